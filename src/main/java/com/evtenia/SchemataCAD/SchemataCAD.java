@@ -84,7 +84,7 @@ public class SchemataCAD extends Activity
       System.loadLibrary("sch_viewer");
       NativeIsLoaded=true;
     } 
-    catch (Exception e) 
+    catch (Throwable e) 
     {
       System.err.println("Native code library failed to load.\n" + e);
     }
