@@ -1,5 +1,6 @@
 package com.evtenia.SchemataCAD;
 
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 
 import java.io.RandomAccessFile;
@@ -43,7 +44,7 @@ class SchemataCADView
   static void update_progress_my(int pos,int max)
   {
     SchemataCAD_View view=RealView;
-    android.app.ProgressDialog dialog=view!=null?view.ProgressDlg:null;
+    ProgressDialog dialog=view!=null?view.ProgressDlg:null;
     if(dialog!=null)
     {
       dialog.setMax(max);

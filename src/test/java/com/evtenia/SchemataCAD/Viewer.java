@@ -60,16 +60,26 @@ final class Viewer
     decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(),decor.getHeight(),Bitmap.Config.ARGB_8888)));
     shadowOf(Looper.getMainLooper()).idle();
   }
+  /** Draws frames until done holds in a frame drawn after any load's worker thread has ended. */
   static void waitUntil(Activity activity,BooleanSupplier done) throws InterruptedException
   {
     for(int i=0;i<500;i++)
     {
+      boolean loaded=!loading();
       frame(activity);
-      if(done.getAsBoolean())
+      if(loaded && done.getAsBoolean())
         return;
       Thread.sleep(10);
     }
     fail("timed out; title "+activity.getTitle());
+  }
+  static boolean loading()
+  {
+    for(StackTraceElement[] stack:Thread.getAllStackTraces().values())
+      for(StackTraceElement call:stack)
+        if(call.getMethodName().equals("MyCallOpenFile"))
+          return true;
+    return false;
   }
   static SchemataCAD open(Uri data) throws InterruptedException
   {
