@@ -52,13 +52,15 @@ final class Viewer
     return Robolectric.buildActivity(SchemataCAD.class,intent).setup().get();
   }
 
-  /** Runs the main looper and draws one frame of the window. */
-  static void frame(Activity activity)
+  /** Runs the main looper and draws one frame of the window, which it returns. */
+  static Bitmap frame(Activity activity)
   {
     shadowOf(Looper.getMainLooper()).idle();
     View decor=activity.getWindow().getDecorView();
-    decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(),decor.getHeight(),Bitmap.Config.ARGB_8888)));
+    Bitmap window=Bitmap.createBitmap(decor.getWidth(),decor.getHeight(),Bitmap.Config.ARGB_8888);
+    decor.draw(new Canvas(window));
     shadowOf(Looper.getMainLooper()).idle();
+    return window;
   }
   /** Draws frames until done holds in a frame drawn after any load's worker thread has ended. */
   static void waitUntil(Activity activity,BooleanSupplier done) throws InterruptedException

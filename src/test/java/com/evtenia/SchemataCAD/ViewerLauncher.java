@@ -1,14 +1,13 @@
 package com.evtenia.SchemataCAD;
 
 import static com.evtenia.SchemataCAD.Viewer.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,18 +38,15 @@ public class ViewerLauncher
     SchemataCAD activity=start(intent);
     if(drawing.length()>0)
       waitUntil(activity,() -> activity.getTitle().toString().endsWith(APP) || dialog()!=null);
-    frame(activity);
+    Bitmap window=frame(activity);
     System.out.println("title: "+activity.getTitle());
     System.out.println("menu: "+String.join(", ",menu(activity)));
     for(Dialog dialog:ShadowDialog.getShownDialogs())
       if(dialog.isShowing() && dialog instanceof AlertDialog)
       {
-        ShadowAlertDialog shown=org.robolectric.Shadows.shadowOf((AlertDialog)dialog);
+        ShadowAlertDialog shown=shadowOf((AlertDialog)dialog);
         System.out.println("dialog: "+shown.getTitle()+"\n"+shown.getMessage());
       }
-    View decor=activity.getWindow().getDecorView();
-    Bitmap window=Bitmap.createBitmap(decor.getWidth(),decor.getHeight(),Bitmap.Config.ARGB_8888);
-    decor.draw(new Canvas(window));
     File png=new File(System.getProperty("screenshot","target/screenshot.png")).getAbsoluteFile();
     try(OutputStream out=new FileOutputStream(png))
     {
