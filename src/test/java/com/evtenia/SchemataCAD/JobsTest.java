@@ -9,11 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.CheckBoxPreference;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
