@@ -135,10 +135,17 @@ public class SchemataCAD extends Activity
       Cursor cursor=ContentResolver.query(uri,new String[]{OpenableColumns.DISPLAY_NAME},null,null,null);
       if(cursor==null)
         return null;
-      cursor.moveToFirst();
-      int index=cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-      if(index>=0)
-        return cursor.getString(index);
+      try
+      {
+        cursor.moveToFirst();
+        int index=cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+        if(index>=0)
+          return cursor.getString(index);
+      }
+      finally
+      {
+        cursor.close();
+      }
     }
     catch(Exception e)
     {
@@ -269,7 +276,10 @@ public class SchemataCAD extends Activity
     {
       AssetFileDescriptor afd=resolver.openAssetFileDescriptor(uri,"r");
       if(afd!=null)
+      {
         filelength=afd.getLength();
+        afd.close();
+      }
     }
     catch (Exception ex) 
     {
@@ -1014,11 +1024,11 @@ public class SchemataCAD extends Activity
             break;
          }
         // The activity is finished and relaunched with the chosen path as its data, so onStart
-        // opens it. Uri.parse of a plain path has no scheme, which selects the file branch.
+        // opens it. A file URI keeps '#', '?', '%' and ':' in the path and selects the file branch.
         view.MainActivity.finish();
         Intent i=getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.setData(Uri.parse(filePath));
+        i.setData(Uri.fromFile(new File(filePath)));
         startActivity(i);
         return;
       }

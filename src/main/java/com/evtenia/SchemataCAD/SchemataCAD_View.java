@@ -13,6 +13,7 @@ import android.view.View;
 import com.evtenia.SchemataCAD_viewer.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -167,6 +168,13 @@ class SchemataCAD_View extends View {
 				public void onCancel(DialogInterface dialog) {
 					dialog.cancel();
 					dialog.dismiss();
+					// Every button cancels the dialog, and this runs after an Add has copied the font,
+					// so the sources are released here whether or not they were read.
+					try {
+						if (isr != null) isr.close();
+						if (iss != null) iss.close();
+					} catch (IOException ex) {
+					}
 				}
 			});
 			//
@@ -189,6 +197,8 @@ class SchemataCAD_View extends View {
 					// the copy is attempted even if creating the directory failed
 					try {
 						FontFullName = FontFullName + "/" + Name2;
+						// "rw" keeps an older file's length, so a shorter new font would keep its tail
+						new File(FontFullName).delete();
 						//
 						RandomAccessFile oStr = new RandomAccessFile(FontFullName, "rw");
 						//
@@ -263,7 +273,8 @@ class SchemataCAD_View extends View {
 	/**
 	 * Points the library's input at isr and, when a stream is given, reads the whole stream into
 	 * SchemataCADView.iss. Returns the byte count, or iss_lenQ when no stream is given. A length
-	 * of -1 means unknown and falls back to available(). Load_close must follow.
+	 * of -1 means unknown: the stream is read in chunks and available() only scales the progress.
+	 * Only a load with ShowProgress can be cancelled. Load_close must follow.
 	 */
 	long Load_init(RandomAccessFile isr, InputStream iss, long iss_lenQ, boolean ShowProgress) {
 		//
@@ -286,9 +297,9 @@ class SchemataCAD_View extends View {
 			if (iiw > 0) {
 				max_len = 0;
 				try {
-					// A single read is used only when available() already covers the expected
-					// length; otherwise the chunked loop below reads the stream.
-					if (iss.available() >= iiw) {
+					// A single read is used only when the length is known and available() already
+					// covers it; otherwise the chunked loop below reads the stream.
+					if (iss_lenQ != -1 && iss.available() >= iiw) {
 						max_len = iiw;
 					}
 				} catch (Exception ERR) {
@@ -298,7 +309,7 @@ class SchemataCAD_View extends View {
 				if (max_len > 0) {
 					SchemataCADView.iss = new byte[(int) max_len];
 					try {
-						iss.read(SchemataCADView.iss);
+						new DataInputStream(iss).readFully(SchemataCADView.iss);
 					} catch (Exception ERR) {
 						SchemataCADView.iss = null;
 					}
@@ -336,9 +347,9 @@ class SchemataCAD_View extends View {
 								//
 								SchemataCADView.update_progress_my((int) ((pos_now / 1000) % 10000), 10000);
 							}
-						// On cancel the partial buffer is kept out of SchemataCADView.iss by the
-						// IsOpening check further down.
-						if (!SchemataCAD.IsOpening) break;
+						// When the progress dialog is cancelled, the partial buffer is kept out of
+						// SchemataCADView.iss by the IsOpening check further down.
+						if (ShowProgress && !SchemataCAD.IsOpening) break;
 						buffer1.write(data, 0, nRead);
 					}
 				}
@@ -351,7 +362,7 @@ class SchemataCAD_View extends View {
 					}
 				}
 				//
-				if (SchemataCAD.IsOpening && buffer1 != null) {
+				if ((!ShowProgress || SchemataCAD.IsOpening) && buffer1 != null) {
 					SchemataCADView.iss = buffer1.toByteArray();
 				}
 			}
@@ -795,6 +806,8 @@ class SchemataCAD_View extends View {
 		//
 		try {
 			if (!SchemataCAD.NativeIsLoaded) return false;
+			// the library is busy with a load, even after its progress dialog was cancelled
+			if (SchemataCAD.BlockAllLibraryCalls) return false;
 			//
 			int iAction = event.getAction() & MotionEvent.ACTION_MASK;
 			switch (iAction) {

@@ -32,11 +32,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /** One test for each job of ../shared/JOBS.md (but 18, which SDK 35 can't reach, and 19). */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,40 @@ public class JobsTest
     touch(activity.view,MotionEvent.ACTION_DOWN,50,50);
     assertEquals(2,windows.getViews().size()); // the options panel's window over the viewer's
     assertEquals(START_MENU,menu(activity));
+
+    // while a load runs on, its progress dialog cancelled, a tap calls nothing in the engine
+    CountDownLatch reading=new CountDownLatch(1),release=new CountDownLatch(1);
+    Uri slow=Uri.parse("content://slow/plan.dxf");
+    shadowOf(activity.getContentResolver()).registerInputStream(slow,new InputStream()
+    {
+      @Override public int read() throws IOException
+      {
+        reading.countDown();
+        try
+        {
+          release.await();
+        }
+        catch(InterruptedException e)
+        {
+        }
+        return -1;
+      }
+    });
+    SchemataCAD loading=start(slow);
+    try
+    {
+      reading.await();
+      ShadowDialog.getLatestDialog().cancel();
+      frame(loading);
+      int shown=windows.getViews().size();
+      touch(loading.view,MotionEvent.ACTION_DOWN,50,50);
+      assertEquals(shown,windows.getViews().size());
+    }
+    finally
+    {
+      release.countDown();
+      waitUntil(loading,() -> true);
+    }
   }
 
   @Test public void opensLocalDrawing() throws Exception
@@ -150,7 +187,7 @@ public class JobsTest
     assertEquals(sub.getPath(),activity.getSharedPreferences("mysettings",0).getString("LastPath",""));
     assertTrue(activity.isFinishing());
     Intent relaunch=shadowOf(activity).getNextStartedActivity();
-    assertEquals(chosen.getPath(),relaunch.getData().toString());
+    assertEquals(Uri.fromFile(chosen),relaunch.getData());
     SchemataCAD viewer=start(relaunch);
     waitUntil(viewer,() -> viewer.getTitle().toString().equals("c.dxf [Sheet1]"+APP));
   }
@@ -182,12 +219,21 @@ public class JobsTest
 
   @Test public void addsFontFile() throws Exception
   {
-    start(Uri.fromFile(file("x.shx",new byte[]{1,2,3,4,5})));
+    SchemataCAD activity=start(Uri.fromFile(file("x.shx",new byte[]{1,2,3,4,5})));
     AlertDialog ask=dialog();
     assertTrue(message(ask).startsWith("Add font x.shx ?"));
     press(ask,AlertDialog.BUTTON_POSITIVE);
     File copy=new File(SchemataCAD.PrgDirAndroid11+"fonts/x.shx");
     assertArrayEquals(new byte[]{1,2,3,4,5},Files.readAllBytes(copy.toPath()));
+
+    // a shorter font of unknown length, chosen in the picker, replaces that copy whole
+    Uri picked=Uri.parse("content://fonts/x.shx");
+    shadowOf(activity.getContentResolver()).registerInputStream(picked,partly(new byte[]{9,8,7},1));
+    shadowOf(activity).clickMenuItem(SchemataCAD.menu_open);
+    Intent picker=shadowOf(activity).getNextStartedActivityForResult().intent;
+    shadowOf(activity).receiveResult(picker,Activity.RESULT_OK,new Intent().setData(picked));
+    press(dialog(),AlertDialog.BUTTON_POSITIVE);
+    assertArrayEquals(new byte[]{9,8,7},Files.readAllBytes(copy.toPath()));
   }
 
   @Test public void pagesPrevAndNext() throws Exception

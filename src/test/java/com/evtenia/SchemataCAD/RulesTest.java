@@ -20,10 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FilterInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -50,30 +47,22 @@ public class RulesTest
   {
     SchemataCAD_View view=start((Uri)null).view;
     byte[] data=Files.readAllBytes(DRAWING.toPath());
-    assertEquals(data.length,view.Load_init(null,new ByteArrayInputStream(data),data.length,false));
+    // a known length is read whole, though one read gives only part of it
+    assertEquals(data.length,view.Load_init(null,partly(data,data.length),data.length,false));
     assertArrayEquals(data,SchemataCADView.iss);
     view.Load_close();
-    assertEquals(data.length,view.Load_init(null,new ByteArrayInputStream(data),-1,false));
+    // an unknown length is read to the end, not only as far as available() tells
+    assertEquals(data.length,view.Load_init(null,partly(data,100),-1,false));
     assertArrayEquals(data,SchemataCADView.iss);
     view.Load_close();
     // a stream that tells nothing is available is read in chunks; a cancelled load keeps nothing
     SchemataCAD.IsOpening=true;
-    assertEquals(data.length,view.Load_init(null,silent(data),-1,false));
+    assertEquals(data.length,view.Load_init(null,partly(data,0),-1,true));
     assertArrayEquals(data,SchemataCADView.iss);
     view.Load_close();
     SchemataCAD.IsOpening=false;
-    view.Load_init(null,silent(data),-1,false);
+    view.Load_init(null,partly(data,0),-1,true);
     assertNull(SchemataCADView.iss);
-  }
-  static InputStream silent(byte[] data)
-  {
-    return new FilterInputStream(new ByteArrayInputStream(data))
-    {
-      @Override public int available()
-      {
-        return 0;
-      }
-    };
   }
 
   @Test public void onlyShxOrShpAfterANameIsAFont() throws Exception

@@ -17,7 +17,11 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -94,6 +98,22 @@ final class Viewer
     File file=new File(java.nio.file.Files.createTempDirectory("viewer").toFile(),name);
     java.nio.file.Files.write(file.toPath(),data);
     return file;
+  }
+
+  /** A stream that tells only part of itself available and reads at most 100 bytes at once. */
+  static InputStream partly(byte[] data,int available)
+  {
+    return new FilterInputStream(new ByteArrayInputStream(data))
+    {
+      @Override public int available() throws IOException
+      {
+        return Math.min(available,super.available());
+      }
+      @Override public int read(byte[] buffer,int offset,int length) throws IOException
+      {
+        return super.read(buffer,offset,Math.min(length,100));
+      }
+    };
   }
 
   static List<String> menu(SchemataCAD activity)
