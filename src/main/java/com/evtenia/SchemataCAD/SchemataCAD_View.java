@@ -86,15 +86,15 @@ class SchemataCAD_View extends View {
 			}
 		};
 		//
-		boolean Is__English = SchemataCAD.IsEnglish();
+		boolean IsEnglish = SchemataCAD.IsEnglish();
 		//
 		progressBar.setTitle(Title_from_file);
-		progressBar.setMessage((Is__English ? "opening file..." : "otevírá se soubor..."));
+		progressBar.setMessage((IsEnglish ? "opening file..." : "otevírá se soubor..."));
 		progressBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressBar.setProgress(0);
 		progressBar.setMax(100);
 		progressBar.setCancelable(true);
-		progressBar.setButton((Is__English ? "Cancel" : "Zrušit"), new DialogInterface.OnClickListener() {
+		progressBar.setButton((IsEnglish ? "Cancel" : "Zrušit"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				SchemataCAD.IsOpening = false;
 				dialog.dismiss();
@@ -123,8 +123,8 @@ class SchemataCAD_View extends View {
 	 * folder after a confirmation; any other file is opened on a worker thread behind a progress
 	 * dialog.
 	 */
-	void CallOpenFile(final String uri_original_path, final String uri___path, final String only_file_path, final RandomAccessFile isr,
-			final InputStream iss, final long iss_lenQ) {
+	void CallOpenFile(final String uri_original_path, final String uri_string, final String only_file_path, final RandomAccessFile isr,
+			final InputStream iss, final long iss_len) {
 		//
 		int Ipos = uri_original_path.lastIndexOf('/');
 		String NameOnly = uri_original_path;
@@ -150,20 +150,20 @@ class SchemataCAD_View extends View {
 		}
 		//
 		if (IsFontFile) {
-			final String Name2 = TitlePub.toLowerCase();
+			final String FontName = TitlePub.toLowerCase();
 			//
-			final boolean Is__English = SchemataCAD.IsEnglish();
+			final boolean IsEnglish = SchemataCAD.IsEnglish();
 			// load just font
-			AlertDialog.Builder ask_remove = new AlertDialog.Builder(MainActivity);
-			ask_remove.setTitle((Is__English ? "Add font" : "přidat písmo"));
-			ask_remove.setMessage((Is__English ? "Add font " : "Přidat písmo ") + Name2 + " ?\n\n" + (Is__English ? "Target folder: " : "Cílový adresář: ")
+			AlertDialog.Builder ask_add = new AlertDialog.Builder(MainActivity);
+			ask_add.setTitle((IsEnglish ? "Add font" : "přidat písmo"));
+			ask_add.setMessage((IsEnglish ? "Add font " : "Přidat písmo ") + FontName + " ?\n\n" + (IsEnglish ? "Target folder: " : "Cílový adresář: ")
 					+ SchemataCAD.PrgDirAndroid11 + "fonts");
-			ask_remove.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+			ask_add.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 			});
-			ask_remove.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			ask_add.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					dialog.cancel();
@@ -178,7 +178,7 @@ class SchemataCAD_View extends View {
 				}
 			});
 			//
-			ask_remove.setPositiveButton((Is__English ? "Add" : "Přidat"), new DialogInterface.OnClickListener() {
+			ask_add.setPositiveButton((IsEnglish ? "Add" : "Přidat"), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 					dialog.dismiss();
@@ -196,13 +196,13 @@ class SchemataCAD_View extends View {
 					}
 					// the copy is attempted even if creating the directory failed
 					try {
-						FontFullName = FontFullName + "/" + Name2;
+						FontFullName = FontFullName + "/" + FontName;
 						// "rw" keeps an older file's length, so a shorter new font would keep its tail
 						new File(FontFullName).delete();
 						//
 						RandomAccessFile oStr = new RandomAccessFile(FontFullName, "rw");
 						//
-						long sz = Load_init(isr, iss, iss_lenQ, false);
+						long sz = Load_init(isr, iss, iss_len, false);
 						long iPos = 0;
 						boolean WriteOK = true;
 						// Copies one byte per read until the length Load_init returned is reached.
@@ -243,19 +243,19 @@ class SchemataCAD_View extends View {
 					if (sError.length() > 0) {
 						// error
 						AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity);
-						alertDialog.setTitle(Name2);
+						alertDialog.setTitle(FontName);
 						alertDialog.setIcon(R.drawable.ic_launcher);
 						alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							public void onClick(final DialogInterface dialog, final int which) {
 								dialog.dismiss();
 							}
 						});
-						alertDialog.setMessage((Is__English ? "Error - cannot add font " : "Chyba - nelze přidat písmo ") + Name2 + "\n\n" + sError);
+						alertDialog.setMessage((IsEnglish ? "Error - cannot add font " : "Chyba - nelze přidat písmo ") + FontName + "\n\n" + sError);
 						alertDialog.show();
 					}
 				}
 			});
-			final AlertDialog alertDialog1 = ask_remove.create();
+			final AlertDialog alertDialog1 = ask_add.create();
 			alertDialog1.show();
 			//
 			return;
@@ -265,42 +265,42 @@ class SchemataCAD_View extends View {
 		//
 		new Thread(new Runnable() {
 			public void run() {
-				MyCallOpenFile(TitlePub, uri___path, only_file_path, isr, iss, iss_lenQ);
+				MyCallOpenFile(TitlePub, uri_string, only_file_path, isr, iss, iss_len);
 			}
 		}).start();
 	}
 
 	/**
 	 * Points the library's input at isr and, when a stream is given, reads the whole stream into
-	 * SchemataCADView.iss. Returns the byte count, or iss_lenQ when no stream is given. A length
+	 * SchemataCADView.iss. Returns the byte count, or iss_len when no stream is given. A length
 	 * of -1 means unknown: the stream is read in chunks and available() only scales the progress.
 	 * Only a load with ShowProgress can be cancelled. Load_close must follow.
 	 */
-	long Load_init(RandomAccessFile isr, InputStream iss, long iss_lenQ, boolean ShowProgress) {
+	long Load_init(RandomAccessFile isr, InputStream iss, long iss_len, boolean ShowProgress) {
 		//
 		SchemataCADView.isf = isr;
 		SchemataCADView.iss = null;
 		SchemataCADView.iss_pos = 0;
 		//
-		long max_len = iss_lenQ;
+		long max_len = iss_len;
 		//
 		if (iss != null) {
-			long iiw = iss_lenQ;
-			if (iiw == -1) {
+			long expected_len = iss_len;
+			if (expected_len == -1) {
 				// read to buffer first
 				try {
-					iiw = iss.available();
+					expected_len = iss.available();
 				} catch (Exception ERR) {
-					iiw = 0;
+					expected_len = 0;
 				}
 			}
-			if (iiw > 0) {
+			if (expected_len > 0) {
 				max_len = 0;
 				try {
 					// A single read is used only when the length is known and available() already
 					// covers it; otherwise the chunked loop below reads the stream.
-					if (iss_lenQ != -1 && iss.available() >= iiw) {
-						max_len = iiw;
+					if (iss_len != -1 && iss.available() >= expected_len) {
+						max_len = expected_len;
 					}
 				} catch (Exception ERR) {
 					max_len = 0;
@@ -316,11 +316,11 @@ class SchemataCAD_View extends View {
 				}
 			}
 			else {
-				max_len = iiw;
+				max_len = expected_len;
 			}
 			// nez se to podari, tak naplit buffer
 			if (SchemataCADView.iss == null) {
-				ByteArrayOutputStream buffer1 = new ByteArrayOutputStream();
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				while (true) {
 					int nRead;
 					byte[] data = new byte[100000];
@@ -328,42 +328,42 @@ class SchemataCAD_View extends View {
 						nRead = iss.read(data);
 					} catch (Exception ex1) {
 						nRead = -1;
-						buffer1 = null;
+						buffer = null;
 					}
 					if (nRead < 0) break;
 					if (nRead > 0) {
 						// With an unknown length the bar wraps every 10,000,000 bytes: 25,000,000
 						// bytes read gives 25000 % 10000 = 5000, which is half of 10000.
 						if (ShowProgress)
-							if (iiw > 0) {
+							if (expected_len > 0) {
 								//
-								long pos_now = buffer1.size();
+								long pos_now = buffer.size();
 								//
-								SchemataCADView.update_progress_my((int) (pos_now * 100 / iiw), 100);
+								SchemataCADView.update_progress_my((int) (pos_now * 100 / expected_len), 100);
 							}
 							else {
 								//
-								long pos_now = buffer1.size();
+								long pos_now = buffer.size();
 								//
 								SchemataCADView.update_progress_my((int) ((pos_now / 1000) % 10000), 10000);
 							}
 						// When the progress dialog is cancelled, the partial buffer is kept out of
 						// SchemataCADView.iss by the IsOpening check further down.
 						if (ShowProgress && !SchemataCAD.IsOpening) break;
-						buffer1.write(data, 0, nRead);
+						buffer.write(data, 0, nRead);
 					}
 				}
 				//
-				if (buffer1 != null) {
+				if (buffer != null) {
 					try {
-						buffer1.close();
+						buffer.close();
 					} catch (Exception ERR) {
 						//
 					}
 				}
 				//
-				if ((!ShowProgress || SchemataCAD.IsOpening) && buffer1 != null) {
-					SchemataCADView.iss = buffer1.toByteArray();
+				if ((!ShowProgress || SchemataCAD.IsOpening) && buffer != null) {
+					SchemataCADView.iss = buffer.toByteArray();
 				}
 			}
 			//
@@ -401,8 +401,8 @@ class SchemataCAD_View extends View {
 	static int ScrollerSize;
 	//
 
-	public void MyCallOpenFile(String uri_original_path, String uri___path, String only_file_path, RandomAccessFile isr, InputStream iss,
-			long iss_lenQ) {
+	public void MyCallOpenFile(String uri_original_path, String uri_string, String only_file_path, RandomAccessFile isr, InputStream iss,
+			long iss_len) {
 		//
 		CallClose(); // close current
 		postInvalidate(); // refresh view
@@ -419,7 +419,7 @@ class SchemataCAD_View extends View {
 		//
 		int res = -1;
 		//
-		long max_len = Load_init(isr, iss, iss_lenQ, true);
+		long max_len = Load_init(isr, iss, iss_len, true);
 		//
 		if (SchemataCAD.IsOpening) {
 			SchemataCADView.update_progress_my(0, 100);
@@ -456,12 +456,12 @@ class SchemataCAD_View extends View {
 			// display error
 			//
 			MustShowErrorMessage = res;
-			ErrorFile = uri___path;
+			ErrorFile = uri_string;
 			//
 		}
 		else {
 			SchemataCAD.CurrentOpenedFile = only_file_path;
-			SchemataCAD.CurrentOpenedUri = uri___path;
+			SchemataCAD.CurrentOpenedUri = uri_string;
 			//
 			ZoomAllAndSetTitle = true;
 		}
@@ -684,15 +684,15 @@ class SchemataCAD_View extends View {
 	static String ErrorFile = "";
 
 	/**
-	 * Maps library error codes to text. Codes 999998 and 999999 show XXDetail, or "?" when it is
+	 * Maps library error codes to text. Codes 999998 and 999999 show Detail, or "?" when it is
 	 * null. Unknown codes show only the generic line. Pressing OK always restarts the activity.
 	 */
-	public void ShowErrorMessage(final int id, String XXDetail) {
-		boolean Is__English;
+	public void ShowErrorMessage(final int id, String Detail) {
+		boolean IsEnglish;
 		//
-		Is__English = SchemataCAD.IsEnglish();
+		IsEnglish = SchemataCAD.IsEnglish();
 		//
-		String txt = (Is__English ? "Error" : "Chyba");
+		String txt = (IsEnglish ? "Error" : "Chyba");
 		//
 		final AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(MainActivity);
 		mAlertDialog.setTitle(txt);
@@ -700,42 +700,42 @@ class SchemataCAD_View extends View {
 			switch (id) {
 			case 2999:
 			case 2001:
-				txt = (Is__English ? "The viewer can not open the library file (*.kni), but only drawings (*.sch)."
+				txt = (IsEnglish ? "The viewer can not open the library file (*.kni), but only drawings (*.sch)."
 						: "V prohlížeči nelze otevřít knihovny (*.kni), ale pouze výkresy (*.sch).");
 				break;
 			case 5003:
-				txt = (Is__English
+				txt = (IsEnglish
 						? "The DWG file is password protected. Opening encrypted DWG files is not supported."
 						: "DWG soubor je zaheslovaný. Otevírání zaheslovaných DWG souborů není podporováno.");
 				break;
 			case 5005:
-				txt = (Is__English ? "Unsupported DWG version." : "Nepodporovaná verze formátu DWG.");
+				txt = (IsEnglish ? "Unsupported DWG version." : "Nepodporovaná verze formátu DWG.");
 				break;
 			case 5006:
-				txt = (Is__English ? "File is too big." : "Soubor je moc velký.");
+				txt = (IsEnglish ? "File is too big." : "Soubor je moc velký.");
 				break;
 			case 5007:
-				txt = (Is__English ? "File is too big. Out of memory." : "Soubor je moc velký. Došla volná paměť");
+				txt = (IsEnglish ? "File is too big. Out of memory." : "Soubor je moc velký. Došla volná paměť");
 				break;
 			case 5008:
-				txt = (Is__English ? "DGN V8 is not supported." : "DGN V8 není podporován.");
+				txt = (IsEnglish ? "DGN V8 is not supported." : "DGN V8 není podporován.");
 				break;
 			case 2002:
-				txt = (Is__English ? "In viewer cannot open a drawing that was saved in a lower version than 4.50 ."
+				txt = (IsEnglish ? "In viewer cannot open a drawing that was saved in a lower version than 4.50 ."
 						: "V prohlížeči nelze otevřít výkres, který byl uložen v nižší verzi než 4.50 .");
 				break;
 			case 2003:
-				txt = (Is__English
+				txt = (IsEnglish
 						? "File was created in a newer version of the software. Install a newer version of this viewer."
 						: "Soubor byl vytvořen ve vyšší verzi softwaru SchémataCAD. Nainstalujte si novější verzi prohlížeče.");
 				break;
 			case 2004:
-				txt = (Is__English ? "The file can not be opened because was created in a demoversion."
+				txt = (IsEnglish ? "The file can not be opened because was created in a demoversion."
 						: "Soubor nelze otevřít, protože byl vytvořený v demoverzi. Kontaktujte firmu Vzorek Ltd. pro otevření souboru.");
 				break;
 			case 999998:
 			case 999999:
-				txt = XXDetail;
+				txt = Detail;
 				if (txt == null) txt = "?";
 				//
 				break;
@@ -748,7 +748,7 @@ class SchemataCAD_View extends View {
 			}
 		}
 		//
-		String message = (Is__English ? "Error, cannot load file. " : "Chyba, nelze otevřít soubor.");
+		String message = (IsEnglish ? "Error, cannot load file. " : "Chyba, nelze otevřít soubor.");
 		//
 		if (txt.length() > 0) {
 			message += "\n\n" + txt;
