@@ -332,7 +332,7 @@ public class SchemataCAD extends Activity
     if(DisableOldOpenDialog)
       return true;
     // Above API 32 READ_EXTERNAL_STORAGE is not checked and access is treated as granted.
-    if(Build.VERSION.SDK_INT>32)
+    if(Build.VERSION.SDK_INT>MAX_ASK_LEVEL)
       return true;
     int presult=PermissionHelper.checkPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE);
     if (presult != PackageManager.PERMISSION_GRANTED)
@@ -350,7 +350,7 @@ public class SchemataCAD extends Activity
   {
     if(DisableOldOpenDialog)
       return;
-    if(Build.VERSION.SDK_INT>32)
+    if(Build.VERSION.SDK_INT>MAX_ASK_LEVEL)
       return;
     super.onRequestPermissionsResult(requestCode,permissions,grantResults);
     boolean IsEnglish=IsEnglish();
@@ -456,15 +456,15 @@ public class SchemataCAD extends Activity
       public boolean onLongClick(View V)
       {
         // Returning true consumes the long click without a menu in these mode states. mode is set
-        // to 3 before the menu opens, so repeated long clicks are ignored until it changes.
-        if(view.mode!=0)
+        // to LONG_CLICK before the menu opens, so repeated long clicks are ignored until it changes.
+        if(view.mode!=SchemataCAD_View.NONE)
           if(view.IsMoveMode)
             return true;
-        if(view.mode==2)
+        if(view.mode==SchemataCAD_View.ZOOM)
           return true;
-        if(view.mode==3)
+        if(view.mode==SchemataCAD_View.LONG_CLICK)
           return true;
-        view.mode=3;
+        view.mode=SchemataCAD_View.LONG_CLICK;
         if(NativeIsLoaded)
           if(SchemataCADView.IsDrawing()!=0)
           {
@@ -661,7 +661,7 @@ public class SchemataCAD extends Activity
           }
           if(StartPath.length()==0)
           {
-            SharedPreferences mPrefs=getSharedPreferences("mysettings", 0);
+            SharedPreferences mPrefs=getSharedPreferences("mysettings", MODE_PRIVATE);
             StartPath=mPrefs.getString("LastPath", "");
             if(StartPath.length()==0)
               StartPath=Environment.getExternalStorageDirectory().getPath();
@@ -842,7 +842,7 @@ public class SchemataCAD extends Activity
 	        public void onClick(DialogInterface dialog, int whichButton) 
 	        {
               dialog.dismiss();
-	          Intent viewIntent = new Intent("android.intent.action.VIEW", 
+	          Intent viewIntent = new Intent(Intent.ACTION_VIEW, 
 	            Uri.parse(IsEnglish2?"http://www.vendor.example/index_en.html":"http://www.vendor.example"));
 	          startActivity(viewIntent);
 	        }
@@ -1007,7 +1007,7 @@ public class SchemataCAD extends Activity
           if(filePath.charAt(i-1)=='/')
           {
             String Dir=filePath.substring(0,i-1);
-            SharedPreferences mPrefs=getSharedPreferences("mysettings", 0);
+            SharedPreferences mPrefs=getSharedPreferences("mysettings", MODE_PRIVATE);
             SharedPreferences.Editor ed=mPrefs.edit();
             ed.putString("LastPath",Dir);
             ed.commit();
@@ -1017,7 +1017,7 @@ public class SchemataCAD extends Activity
           if(filePath.charAt(i-1)=='\\')
           {
             String Dir=filePath.substring(0,i-1);
-            SharedPreferences mPrefs=getSharedPreferences("mysettings", 0);
+            SharedPreferences mPrefs=getSharedPreferences("mysettings", MODE_PRIVATE);
             SharedPreferences.Editor ed=mPrefs.edit();
             ed.putString("LastPath",Dir);
             ed.commit();

@@ -162,7 +162,7 @@ public class JobsTest
     Files.copy(DRAWING.toPath(),chosen.toPath());
 
     SchemataCAD activity=start((Uri)null);
-    activity.getSharedPreferences("mysettings",0).edit().putString("LastPath",folder.getPath()).commit();
+    activity.getSharedPreferences("mysettings",Activity.MODE_PRIVATE).edit().putString("LastPath",folder.getPath()).commit();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     int sdk=Build.VERSION.SDK_INT;
     ReflectionHelpers.setStaticField(Build.VERSION.class,"SDK_INT",29);
@@ -184,7 +184,7 @@ public class JobsTest
     assertEquals(Activity.RESULT_OK,shadowOf(dialog).getResultCode());
 
     shadowOf(activity).receiveResult(request.intent,Activity.RESULT_OK,shadowOf(dialog).getResultIntent());
-    assertEquals(sub.getPath(),activity.getSharedPreferences("mysettings",0).getString("LastPath",""));
+    assertEquals(sub.getPath(),activity.getSharedPreferences("mysettings",Activity.MODE_PRIVATE).getString("LastPath",""));
     assertTrue(activity.isFinishing());
     Intent relaunch=shadowOf(activity).getNextStartedActivity();
     assertEquals(Uri.fromFile(chosen),relaunch.getData());
