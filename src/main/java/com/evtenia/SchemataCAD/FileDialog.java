@@ -33,7 +33,7 @@ public class FileDialog extends ListActivity
     setContentView(R.layout.file_dialog_main);
     Intent intent=getIntent();
     FormatFilter=intent.getStringArrayExtra("FORMAT_FILTER");
-    Button cancel=(Button)findViewById(R.id.fdButtonCancel);
+    Button cancel=findViewById(R.id.fdButtonCancel);
     cancel.setText(intent.getBooleanExtra("IS_ENGLISH",true)?"Cancel":"Zrušit");
     cancel.setOnClickListener(new View.OnClickListener()
     {

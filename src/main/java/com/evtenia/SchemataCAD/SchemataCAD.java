@@ -90,7 +90,7 @@ public class SchemataCAD extends Activity
     }
   }
 
-  private Intent _intent_;
+  private Intent FileDialogIntent;
   SchemataCAD_View view;
 
   void ReloadSettings()
@@ -638,7 +638,7 @@ public class SchemataCAD extends Activity
           return true;
         }
 
-        _intent_ = new Intent(this, FileDialog.class);
+        FileDialogIntent = new Intent(this, FileDialog.class);
         String StartPath="";
         {
           if(CurrentOpenedFile.length()!=0)
@@ -677,12 +677,12 @@ public class SchemataCAD extends Activity
           else
             StartPath=Environment.getExternalStorageDirectory().getPath();
         }
-        _intent_.putExtra("START_PATH", StartPath);
-        _intent_.putExtra("CAN_SELECT_DIR", false);
-        _intent_.putExtra("FORMAT_FILTER", new String[] { "sch", "dwg", "dxf","dgn","png","bmp","jpg","emf","shx","shp" });
+        FileDialogIntent.putExtra("START_PATH", StartPath);
+        FileDialogIntent.putExtra("CAN_SELECT_DIR", false);
+        FileDialogIntent.putExtra("FORMAT_FILTER", new String[] { "sch", "dwg", "dxf","dgn","png","bmp","jpg","emf","shx","shp" });
         boolean IsEnglish=IsEnglish();
-        _intent_.putExtra("IS_ENGLISH",IsEnglish);
-        startActivityForResult(_intent_, 7777);
+        FileDialogIntent.putExtra("IS_ENGLISH",IsEnglish);
+        startActivityForResult(FileDialogIntent, 7777);
         break;
       // The relaunched instance sees MustExitNewActivity in onStart, clears it and finishes at
       // once. finish() runs before the flag is set, and the flag must be set before startActivity.
@@ -735,9 +735,9 @@ public class SchemataCAD extends Activity
             missingfonts=missingfonts+", ";
           missingfonts=missingfonts+missingfont;
         }
-        AlertDialog.Builder unknownTypeDialog=new AlertDialog.Builder(this);
+        AlertDialog.Builder fontsDialog=new AlertDialog.Builder(this);
         IsEnglish=IsEnglish();
-        unknownTypeDialog.setTitle(IsEnglish?"Used fonts":"Použitá písma");
+        fontsDialog.setTitle(IsEnglish?"Used fonts":"Použitá písma");
         String Text="";
         if(missingfonts.length()!=0)
         {
@@ -747,15 +747,15 @@ public class SchemataCAD extends Activity
         }
         if(usedfonts.length()!=0)
           Text=Text+(IsEnglish?"Loaded fonts":"Načtená písma")+": "+usedfonts;
-        unknownTypeDialog.setMessage(Text);
-        unknownTypeDialog.setPositiveButton("OK",new DialogInterface.OnClickListener() 
+        fontsDialog.setMessage(Text);
+        fontsDialog.setPositiveButton("OK",new DialogInterface.OnClickListener() 
         {
           public void onClick(DialogInterface dialog,int Button) 
           {
             dialog.dismiss();
           }
         });
-        AlertDialog myalert1=unknownTypeDialog.create();
+        AlertDialog myalert1=fontsDialog.create();
         myalert1.show();
       }
         return true;
@@ -770,7 +770,7 @@ public class SchemataCAD extends Activity
       // layercnt is final so the OK listener can capture it.
       final int layercnt=cnt;
 
-      AlertDialog.Builder unknownTypeDialog=new AlertDialog.Builder(this);
+      AlertDialog.Builder layersDialog=new AlertDialog.Builder(this);
       boolean IsEnglish1=IsEnglish();
       CharSequence items[]=new CharSequence[cnt];
       final boolean checkedItems[]=new boolean[cnt];
@@ -783,7 +783,7 @@ public class SchemataCAD extends Activity
         }
         // The dialog writes each toggle into checkedItems, so the empty listener is enough and OK
         // reads the array.
-        unknownTypeDialog.setMultiChoiceItems(items,checkedItems,new DialogInterface.OnMultiChoiceClickListener()
+        layersDialog.setMultiChoiceItems(items,checkedItems,new DialogInterface.OnMultiChoiceClickListener()
         { 
           @Override public void onClick(DialogInterface dialog,int which,boolean isChecked) 
           {
@@ -792,10 +792,10 @@ public class SchemataCAD extends Activity
       }
       else
       {
-        unknownTypeDialog.setMessage(IsEnglish1?"no layers":"žádné hladiny");
+        layersDialog.setMessage(IsEnglish1?"no layers":"žádné hladiny");
       }
-      unknownTypeDialog.setTitle(IsEnglish1?"Layers":"Hladiny");
-      unknownTypeDialog.setPositiveButton("OK",new DialogInterface.OnClickListener()
+      layersDialog.setTitle(IsEnglish1?"Layers":"Hladiny");
+      layersDialog.setPositiveButton("OK",new DialogInterface.OnClickListener()
       {
         public void onClick(DialogInterface dialog,int which) 
         {
@@ -819,25 +819,25 @@ public class SchemataCAD extends Activity
         }
       }
       );
-      AlertDialog alertDialog=unknownTypeDialog.create();
+      AlertDialog alertDialog=layersDialog.create();
       alertDialog.show();
       }
       return true;
 
       case menu_about:
-	    android.content.DialogInterface.OnClickListener lst;
+	    DialogInterface.OnClickListener lst;
 	    boolean IsEnglish2=IsEnglish();
-        AlertDialog.Builder myinputDialog;
+        AlertDialog.Builder aboutDialog;
 	    {
-	      myinputDialog=new AlertDialog.Builder(SchemataCAD.this);
-	      myinputDialog.setTitle(GetProgramNameAndVersion()).setPositiveButton("OK", new DialogInterface.OnClickListener() 
+	      aboutDialog=new AlertDialog.Builder(SchemataCAD.this);
+	      aboutDialog.setTitle(GetProgramNameAndVersion()).setPositiveButton("OK", new DialogInterface.OnClickListener() 
 	      {
 	        public void onClick(DialogInterface dialog, int whichButton) 
 	        {
 	          dialog.dismiss();
 	        }
 	      });
-	      myinputDialog.setNeutralButton("web", new DialogInterface.OnClickListener() 
+	      aboutDialog.setNeutralButton("web", new DialogInterface.OnClickListener() 
 	      {
 	        public void onClick(DialogInterface dialog, int whichButton) 
 	        {
@@ -852,27 +852,27 @@ public class SchemataCAD extends Activity
 	        public void onClick(DialogInterface dialog, int whichButton) 
 	        {
               dialog.dismiss();
-	          AlertDialog.Builder myinputDialog=new AlertDialog.Builder(SchemataCAD.this);
-	          myinputDialog.setTitle(GetProgramNameAndVersion()).setPositiveButton("OK", new DialogInterface.OnClickListener() 
+	          AlertDialog.Builder licenseDialog=new AlertDialog.Builder(SchemataCAD.this);
+	          licenseDialog.setTitle(GetProgramNameAndVersion()).setPositiveButton("OK", new DialogInterface.OnClickListener() 
 	          {
 	            public void onClick(DialogInterface dialog, int whichButton) 
 		        {
 	              dialog.dismiss();
 	            }
 	          });
-	          myinputDialog.setIcon(R.drawable.ic_launcher);
-		      myinputDialog.setMessage(IsEnglish2?"This software is being licensed free of "+
+	          licenseDialog.setIcon(R.drawable.ic_launcher);
+		      licenseDialog.setMessage(IsEnglish2?"This software is being licensed free of "+
 		      	"charge for private personal or non-commercial use only."+
 		        "\n\nIn another case, please contact the author of software for licensing.":
 		        "Licence tohoto softwaru je zdarma jen pro osobní, nekomerční "+
 	            "použití.\n\nV jiném případě se prosím obraťte na autora "+
 	            "softwaru pro udělení licence.");
-	          myinputDialog.show();
+	          licenseDialog.show();
 	          return;
 			}
 	      };
-	      myinputDialog.setNegativeButton(IsEnglish2?"license":"licence", lst);
-	      myinputDialog.setIcon(R.drawable.ic_launcher);
+	      aboutDialog.setNegativeButton(IsEnglish2?"license":"licence", lst);
+	      aboutDialog.setIcon(R.drawable.ic_launcher);
           String libname;
           // Unknown architecture codes leave the platform line empty.
           switch(SchemataCADView.GetArchitecture())
@@ -893,7 +893,7 @@ public class SchemataCAD extends Activity
         	libname="";
             break;
           }
-		  myinputDialog.setMessage((IsEnglish2?"author: Vendor Company\n"+
+		  aboutDialog.setMessage((IsEnglish2?"author: Vendor Company\n"+
 		                           "address: Sample Street 1, 100 00 Sample Town, CZ - Czech republic\n"+
 		                           "web: www.vendor.example\n"+
 		                           "e-mail: info@vendor.example\n"+
@@ -909,7 +909,7 @@ public class SchemataCAD extends Activity
 									               "DWG, DXF, DGN (jen starší formát V7), SCH a další formáty: EMF, PNG, BMP, JPG")+
 									               "\n\n" + (IsEnglish2?"Folder for fonts (only SHX or SHP): ":"Složka pro písma (jen SHX nebo SHP): ") + PrgDirAndroid11 + "fonts"+
 	            "\n\n"+(IsEnglish2?"hardware platform: ":"hardwarová platforma: ")+libname);
-		  myinputDialog.show();
+		  aboutDialog.show();
 		  return true;
 	    }
       }
@@ -957,7 +957,6 @@ public class SchemataCAD extends Activity
         Uri uri=data.getData();
         if(uri==null)
           return;
-        String scheme=data.getScheme();
         try
         {
 	      ContentResolver resolver=this.getContentResolver();
