@@ -41,7 +41,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-/** One test for each job of ../shared/JOBS.md (but 18, which SDK 35 can't reach, and 19). */
+/**
+ * One test for each job the viewer offers a user, but the read permission's request, which SDK 35
+ * can't reach, and the start without the engine library (NoEngineLibraryTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest
 {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.security.Permission;
 
-/** Job 19. The pom runs it in a JVM of its own, with no engine library on java.library.path. */
+/** The start without the engine library, run by the pom in a JVM with none on its path. */
 @RunWith(RobolectricTestRunner.class)
 public class NoEngineLibraryTest
 {
