@@ -587,11 +587,10 @@ class SchemataCAD_View extends View {
 				//
 				DisplayMetrics dm = new DisplayMetrics();
 				MainActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-				double distanceInPixels = dm.xdpi;
 				// Gives the pixel count for 0.8 mm at the display's x density. For example, 400
 				// dpi gives 400 / 25.4 * 0.8 ≈ 12.6, truncated to 12. It is computed once and kept
 				// for every later bitmap.
-				ScrollerSize = (int) (distanceInPixels / 25.4 * 0.8); // pomer
+				ScrollerSize = (int) (dm.xdpi / 25.4 * 0.8); // pomer
 				if (ScrollerSize < 5) {
 					ScrollerSize = 5; // min
 				}
